@@ -1,0 +1,84 @@
+package ru.melnonor.tracker;
+
+/**
+ * Applies a write request's values to the command definitions and preferences, then answers with
+ * an acknowledgement or, for an unknown index, an error packet.
+ */
+class BinWriteResponse {
+
+    private BinErrResponse ber;
+    private BinWriteResp bwr;
+    private byte[] buffer;
+
+    byte[] GetBuffer() {
+        return buffer;
+    }
+
+    /**
+     * Only indexes 1451 and 1458 are stored in preferences. Other writes only change the in-memory
+     * parameter values.
+     */
+    private void HandleWrite(BinCmd bc) {
+        switch (bc.index) {
+            case 1451:
+                AppSettings.setIntPref("GET_HISTORY_SERVER", bc.GetParams().get(0).data_i);
+                break;
+            case 1458:
+                AppSettings.setIntPref("TRACKING_MODE", bc.GetParams().get(0).data_i);
+                break;
+        }
+    }
+
+    BinWriteResponse(BinPacket bp) {
+
+        bwr = new BinWriteResp(bp);
+        boolean isError = false;
+
+        // Commands earlier in the list have already been applied when a later unknown index
+        // triggers the error reply.
+        for (BinPacket.WriteStruct rec : bp.GetWriteList()) {
+
+            BinCmd bc = BinCommands.getInstance().GetCommand(rec.index);
+            if (bc == null) {
+                ber = new BinErrResponse(bp, 1, rec.index, 0, 0);
+                isError = true;
+                break;
+            }
+
+            int offset = 0;
+            // Values are laid out back to back in declaration order, skipping read-only
+            // parameters.
+            for (BinCmdParam bcp : bc.GetParams()) {
+                if (bcp.readonly)
+                    continue;
+                // type 0 is an integer, type 1 a string
+                if (bcp.type == 0) {
+                    bcp.data_i = RitmUtil.BufToInt(rec.data, offset, bcp.length);
+                    offset += bcp.length;
+                }
+                else if (bcp.type == 1) {
+                    bcp.data_s = RitmUtil.BufToString(rec.data, offset, bcp.length);
+                    // A string advances the offset by its decoded length, not by its declared
+                    // width.
+                    offset += bcp.data_s.length();
+                }
+                // This check runs only after the value is read, so reading past the end of
+                // rec.data has already happened by then.
+                if (offset > rec.data.length) {
+                    Dbg.w("RITM.Tracker", "Data underflow");
+                    break;
+                }
+            }
+            HandleWrite(bc);
+        }
+
+        if (!isError) {
+            buffer = bwr.GetBuffer();
+            Dbg.v("RITM.Tracker", bwr.toString());
+        }
+        else {
+            buffer = ber.GetBuffer();
+        }
+    }
+
+}
