@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * <p>
  *  Socket connection thread.
  */
-class GeoRitmTask extends Thread {
+public class GeoRitmTask extends Thread {
     /**
      * Idle limit measured from the last successful write; once exceeded the loop sends a ping
      * packet.

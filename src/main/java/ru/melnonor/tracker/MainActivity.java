@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int psize = HistoryTrack.getInstance().Size();
             text += "Unsent points: " + psize + "\n";
 
-            psize = HistoryTrack.getInstance().GetSendCount();
+            psize = (int) HistoryTrack.getInstance().GetSendCount();
             text += "Sent points: " + psize;
 
             eeToast.setText(text);
