@@ -41,7 +41,7 @@ class RLE {
 
 	/**
 	 * Output is a count byte and one value for a run, or a negative count followed by the literal
-	 * bytes. Counts are stored as a single byte, so runs over 127 wrap around. The destination is
+	 * bytes. Counts are stored as a single byte, so each run or literal is cut at 127. The destination is
 	 * sized at twice the input length for the worst case.
 	 */
 	static byte[] encode(byte[] data)
@@ -52,8 +52,8 @@ class RLE {
 
 		for(sdc=0; sdc<data.length; )
 		{
-			int len1 = findSame(data, sdc);
-			int len2 = findDifferent(data, sdc);
+			int len1 = Math.min(findSame(data, sdc), 127);
+			int len2 = Math.min(findDifferent(data, sdc), 127);
 
 			if(len1 > len2) {
 				dest[dp++] = (byte) len1;

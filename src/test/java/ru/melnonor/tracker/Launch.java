@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.GnssStatus;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
  * The start: the app under Robolectric, with Launch playing the phone's part. Run by name only:
  * mvn -B -q test -Dtest=Launch [-Dlaunch.seconds=10] [-Dlaunch.user=allow,start,alarm]
  * It starts the app and MainActivity as the launcher icon does, runs each service that the app
- * starts, gives a GPS fix each second while the app listens, keeps the main looper going for
+ * starts (one instance each, as a phone keeps it), gives a GPS fix each second while the app listens, keeps the main looper going for
  * launch.seconds and prints what the screen shows. launch.user lists what the user does, in order,
  * a second apart: allow (taps Allow, then grants what is asked), start (taps the start button),
  * alarm (holds the alarm button for alarm_delay_ms, then lets go).
@@ -44,7 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int starts = 0;
     private Activity activity;
     private int fixes = 0;
 
@@ -71,7 +75,7 @@ public class Launch {
         }
         printScreen();
         activity.finish();
-        for (ServiceController<?> s : services)
+        for (ServiceController<?> s : services.values())
             s.destroy();
         phone(500);
     }
@@ -81,8 +85,10 @@ public class Launch {
         for (long t = 0; t < ms; t += 100) {
             Intent i;
             while ((i = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends android.app.Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class);
-                services.add(Robolectric.buildService(c, i).create().startCommand(0, services.size() + 1));
+                String name = i.getComponent().getClassName();
+                if (!services.containsKey(name))
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+                services.get(name).withIntent(i).startCommand(0, ++starts);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
