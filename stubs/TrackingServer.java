@@ -197,7 +197,7 @@ public class TrackingServer {
     }
 
     /** A count byte then one value for a run, or a negative count then that many literal bytes. */
-    static byte[] rleDecode(byte[] rle) {
+    public static byte[] rleDecode(byte[] rle) {
         java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < rle.length; ) {
             int c = rle[i++];
@@ -213,7 +213,7 @@ public class TrackingServer {
     }
 
     /** Header: marker 3, version 1, size 2, from 1, to 1, number 2, function 1; body; CRC16. */
-    static byte[] packet(int version, int num, int function, byte[] body) {
+    public static byte[] packet(int version, int num, int function, byte[] body) {
         byte[] p = new byte[13 + body.length];
         put(p, 0, MARKER, 3);
         put(p, 3, version, 1);
@@ -227,7 +227,7 @@ public class TrackingServer {
         return p;
     }
 
-    static byte[] read(DataInputStream in) throws IOException {
+    public static byte[] read(DataInputStream in) throws IOException {
         byte[] head = new byte[6];
         in.readFully(head);
         if (get(head, 0, 3) != MARKER)
@@ -243,7 +243,7 @@ public class TrackingServer {
         for (int i = 0; i < n; i++) b[at + i] = (byte) (v >> (8 * i));
     }
 
-    static int get(byte[] b, int at, int n) {
+    public static int get(byte[] b, int at, int n) {
         int v = 0;
         for (int i = n - 1; i >= 0; i--) v = (v << 8) | (b[at + i] & 0xff);
         return v;
