@@ -3,6 +3,10 @@ package ru.melnonor.tracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -51,5 +55,40 @@ class Setup {
         l.setAccuracy(5);
         l.setTime(1765530000000L + 10000L * i);
         return l;
+    }
+
+    /** A finger on the screen at (x, y) in the window. */
+    static void touch(Activity a, float x, float y, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        a.dispatchTouchEvent(ev);
+        ev.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The point of v at (fx, fy) of its width from its top-left corner, in the window. */
+    static float[] at(View v, float fx, float fy) {
+        int[] l = new int[2];
+        v.getLocationOnScreen(l);
+        return new float[]{l[0] + fx * v.getWidth(), l[1] + fy * v.getWidth()};
+    }
+
+    /** A tap in the middle of v, as a finger gives it. */
+    static void tap(Activity a, View v) {
+        float[] p = at(v, 0.5f, 0.5f * v.getHeight() / v.getWidth());
+        touch(a, p[0], p[1], MotionEvent.ACTION_DOWN);
+        touch(a, p[0], p[1], MotionEvent.ACTION_UP);
+    }
+
+    /** A quick horizontal fling across the window at height y. */
+    static void swipe(Activity a, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, action, fromX + (toX - fromX) * i / 4, y, 0);
+            a.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
