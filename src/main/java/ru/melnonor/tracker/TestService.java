@@ -20,6 +20,12 @@ private void taskFinish()
 {
 	Dbg.d(Tag.TAG, "TestService: taskFinish");
 	stopForeground(true);	//boolean removeNotification - and remove his
+	if(task != null)
+	{
+		task.close();
+		task.interrupt();
+		task = null;
+	}
 }
 
 private void taskStart()
@@ -31,6 +37,12 @@ private void taskStart()
 
 	// Promotes the service to foreground on every start command.
 	startForeground(ONGOING_NOTIFICATION_ID, notification);
+
+	if(task == null)
+	{
+		task = new TestTask();
+		task.start();
+	}
 }
 
 @Override

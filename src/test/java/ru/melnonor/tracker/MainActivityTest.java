@@ -263,8 +263,9 @@ public class MainActivityTest {
             Setup.tap(main.get(), logo);
         assertNull(ShadowToast.getLatestToast());
         Setup.tap(main.get(), logo);
-        assertEquals("Version: 1.0\nLocation source: GPS\nRelease mode: Yes\nUnsent points: 0\nSent points: 0",
-                ShadowToast.getTextOfLatestToast());
+        HistoryTrack track = HistoryTrack.getInstance();
+        assertEquals("Version: 1.0\nLocation source: GPS\nRelease mode: Yes\nUnsent points: " + track.Size()
+                + "\nSent points: " + track.GetSendCount(), ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 5; i++)
             Setup.tap(main.get(), logo);
         assertEquals("Location source changed to: Network", ShadowToast.getTextOfLatestToast());

@@ -91,4 +91,15 @@ class Setup {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Live threads of the given kind. */
+    static long threads(Class<? extends Thread> kind) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> kind.isInstance(t) && t.isAlive()).count();
+    }
+
+    /** Empties the track that an earlier test left in memory. */
+    static void clearTrack() {
+        while (HistoryTrack.getInstance().Size() > 0)
+            HistoryTrack.getInstance().PopFront();
+    }
 }
