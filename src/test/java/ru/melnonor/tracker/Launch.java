@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
  * The start: the app under Robolectric, with Launch playing the phone's part. Run by name only:
  * mvn -B -q test -Dtest=Launch [-Dlaunch.seconds=10] [-Dlaunch.user=allow,start,alarm]
  * It starts the app and MainActivity as the launcher icon does, runs each service that the app
- * starts (one instance each, as a phone keeps it), gives a GPS fix each second while the app listens, keeps the main looper going for
- * launch.seconds and prints what the screen shows. launch.user lists what the user does, in order,
+ * starts (one instance each, as a phone keeps it), gives a GPS fix each second while the app
+ * listens, keeps the main looper going for launch.seconds and prints what the screen shows. launch.user lists what the user does, in order,
  * a second apart: allow (taps Allow, then grants what is asked), start (taps the start button),
  * alarm (holds the alarm button for alarm_delay_ms, then lets go).
  */
