@@ -132,6 +132,17 @@ public class SessionTest {
         assertArrayEquals(first.get(), resent.get());
     }
 
+    @Test
+    public void failedConnectToTheDefaultServerSwitchesToTheOtherOne() throws Exception {
+        AppSettings.setIntPref(PrefNames.I_RBIDX, 0);
+        try (ServerSocket other = new ServerSocket(app.getResources().getInteger(R.integer.def_port2), 5, InetAddress.getLoopbackAddress())) {
+            other.setSoTimeout(15000);
+            service = Robolectric.buildService(RitmService.class).create().startCommand(0, 1);
+            other.accept().close();
+            assertEquals(app.getString(R.string.def_addr2), AppSettings.getInstance().GetDefaultHost());
+        }
+    }
+
     /** Logs the app in and acknowledges 175 and 179. */
     private static DataInputStream handshake(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
