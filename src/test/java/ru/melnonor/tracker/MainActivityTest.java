@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -54,10 +55,10 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         EventBus.getDefault().unregister(this);
         if (service != null)
-            service.destroy();
+            Setup.stop(service);
         if (main != null)
             main.pause().stop().destroy();
     }
@@ -177,6 +178,7 @@ public class MainActivityTest {
         startRing(0.8f, MotionEvent.ACTION_UP);
         assertEquals(R.drawable.stop_off, image(R.id.start_btn));
         assertTrue(Setup.until(() -> AppSettings.getBooleanPref(PrefNames.B_ENABLED, false), 3000));
+        assertTrue(Setup.until(() -> !shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty(), 3000));
 
         startRing(0.8f, MotionEvent.ACTION_UP);
         assertEquals(R.drawable.stop_off, image(R.id.start_btn));

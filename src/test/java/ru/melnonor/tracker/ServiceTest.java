@@ -98,8 +98,8 @@ public class ServiceTest {
         assertTrue(Setup.until(() -> gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 3000));
         assertFalse(AppSettings.getBooleanPref(PrefNames.B_ENABLED, true));
 
-        service.destroy();
-        assertTrue(Setup.until(() -> Setup.threads(RitmServiceTask.class) + Setup.threads(GeoRitmTask.class) == 0, 5000));
+        Setup.stop(service);
+        assertEquals(0, Setup.threads(RitmServiceTask.class) + Setup.threads(GeoRitmTask.class));
     }
 
     @Test

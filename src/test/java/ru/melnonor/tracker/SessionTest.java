@@ -55,9 +55,8 @@ public class SessionTest {
 
     @After
     public void tearDown() throws Exception {
-        service.destroy();
+        Setup.stop(service);
         server.close();
-        Thread.sleep(700);
     }
 
     /** Tracking on: the last known fix and two more are queued, and an alarm is raised. */

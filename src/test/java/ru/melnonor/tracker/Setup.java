@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** What the user and the phone have done before a test begins. */
 class Setup {
@@ -95,6 +96,12 @@ class Setup {
     /** Live threads of the given kind. */
     static long threads(Class<? extends Thread> kind) {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> kind.isInstance(t) && t.isAlive()).count();
+    }
+
+    /** Destroys the service and waits for its tasks to end, so that none outlives the test. */
+    static void stop(ServiceController<?> service) throws InterruptedException {
+        service.destroy();
+        until(() -> threads(RitmServiceTask.class) + threads(GeoRitmTask.class) == 0, 10000);
     }
 
     /** Empties the track that an earlier test left in memory. */
