@@ -41,8 +41,8 @@ class RLE {
 
 	/**
 	 * Output is a count byte and one value for a run, or a negative count followed by the literal
-	 * bytes. Counts are stored as a single byte, so each run or literal is cut at 127. The destination is
-	 * sized at twice the input length for the worst case.
+	 * bytes. Counts are stored as a single byte, so each run or literal is cut at 127. The
+	 * destination is sized at twice the input length for the worst case.
 	 */
 	static byte[] encode(byte[] data)
 	{
