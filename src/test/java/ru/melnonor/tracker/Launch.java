@@ -101,13 +101,7 @@ public class Launch {
         LocationManager lm = app.getSystemService(LocationManager.class);
         ShadowGpsLocationManager shadow = Shadow.extract(lm);
         if (!shadow.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(55.75 + 0.001 * fixes++);
-            l.setLongitude(37.62);
-            l.setAltitude(150);
-            l.setSpeed(15);
-            l.setBearing(0);
-            l.setAccuracy(5);
+            Location l = Setup.fix(fixes++);
             l.setTime(System.currentTimeMillis());
             shadow.simulateLocation(l);
         }
