@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: the app under Robolectric, with Launch playing the phone's part. Run by name only:
@@ -116,15 +114,10 @@ public class Launch {
     private void act(String what) throws Exception {
         System.out.println("user: " + what);
         switch (what) {
-            case "allow": {
+            case "allow":
                 activity.findViewById(R.id.allow_btn).performClick();
-                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                shadowOf(app).grantPermissions(asked.requestedPermissions);
-                int[] granted = new int[asked.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                Setup.grantAsked(activity);
                 break;
-            }
             case "start":
                 touch(R.id.start_btn, MotionEvent.ACTION_DOWN);
                 touch(R.id.start_btn, MotionEvent.ACTION_UP);
@@ -140,16 +133,8 @@ public class Launch {
     /** A touch where the user sees the button: the alarm's centre, the start ring's middle. */
     private void touch(int id, int action) {
         View v = activity.findViewById(id);
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        if (id == R.id.start_btn) {
-            x = at[0] + v.getWidth() * (1 - 0.56f);
-            y = at[1] + v.getWidth() * 0.56f;
-        }
-        MotionEvent ev = MotionEvent.obtain(0, 0, action, x, y, 0);
-        activity.dispatchTouchEvent(ev);
-        ev.recycle();
+        float[] p = id == R.id.start_btn ? Setup.at(v, 0.44f, 0.56f) : Setup.at(v, 0.5f, 0.5f);
+        Setup.touch(activity, p[0], p[1], action);
     }
 
     private void printScreen() {

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,10 +119,7 @@ public class MainActivityTest {
         // The user answers the permission request before the recreate that Allow posts runs.
         consent.findViewById(R.id.allow_btn).performClick();
         assertTrue(AppSettings.getBooleanPref(PrefNames.BG_LOC_CONFIRM, false));
-        ShadowActivity.PermissionsRequest asked = shadowOf(consent).getLastRequestedPermission();
-        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
-        consent.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(Arrays.asList(Setup.grantAsked(consent)).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(main.get() != consent);

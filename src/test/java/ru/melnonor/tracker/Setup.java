@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** What the user and the phone have done before a test begins. */
 class Setup {
@@ -31,6 +32,14 @@ class Setup {
     static void consentAndPermissions() {
         AppSettings.setBooleanPref(PrefNames.BG_LOC_CONFIRM, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** The user grants what the activity asked for, and the system delivers the answer. */
+    static String[] grantAsked(Activity a) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        return asked.requestedPermissions;
     }
 
     /** Turns the main looper, as the phone does, until cond holds; false after ms. */
