@@ -29,7 +29,7 @@ public class TrackingServer {
     static final int MARKER = 0x808080;
     /** Field names of the history layout, by the ids that 175 and 179 carry. */
     static final String[] FIELDS = {"", "uid", "time", "lat", "lon", "alt", "speed", "bearing", "accuracy"};
-    static final int[][] READS = {{120, 0}, {1450, 1}, {65499, 1}, {1458, 1}};
+    static final int[][] READS = {{120, 0}, {121, 1}, {122, 1}, {65497, 1}, {1450, 1}, {65499, 1}, {1458, 1}};
 
     private final Map<Integer, List<int[]>> params = new HashMap<>(); // index -> {int?1:0, length}
     private final PrintStream out;

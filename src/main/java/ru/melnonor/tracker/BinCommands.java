@@ -33,12 +33,11 @@ class BinCommands {
         Resources res = app.getResources();
 
         InputStream inputStream = res.openRawResource(R.raw.commands);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
         StringBuilder builder = new StringBuilder();
         String line;
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             // Lines are joined with no separator, which is harmless for JSON.
             while ((line = reader.readLine()) != null) {
                 builder.append(line);

@@ -4,10 +4,13 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
 import android.telephony.TelephonyManager;
+
+import java.util.List;
 
 /**
  * Builds a read response packet: a header, then one block per command (index, record, length,
@@ -74,9 +77,8 @@ class BinReadResp {
             case 121: // radio
                 ConnectivityManager cm = (ConnectivityManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().CONNECTIVITY_SERVICE);
                 TelephonyManager tm = (TelephonyManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().TELEPHONY_SERVICE);
-                // getActiveNetworkInfo() returns null when no network is active, and this line
-                // would then throw.
-                String netType = cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ?
+                // getActiveNetworkInfo() returns null when no network is active, and GPRS is sent then.
+                String netType = cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ?
                         "Wi-Fi" : "GPRS";
                 buffer = RitmUtil.AppendBufferString(buffer, netType, bc.GetParams().get(0).length);
                 buffer = RitmUtil.AppendBufferString(buffer, android.os.Build.DEVICE, bc.GetParams().get(1).length);
@@ -93,26 +95,26 @@ class BinReadResp {
                 // WCDMA or GSM.
                 int signalLevel = 99;
 
-                // getAllCellInfo is read again on every check, and each call can return a
-                // different list. It can also be empty, and then get(0) throws.
+                // getAllCellInfo is read once, since each call can return a different list.
                 if (android.os.Build.VERSION.SDK_INT > 14) {
-                    if (signaltm.getAllCellInfo() == null) {
+                    List<CellInfo> cells = signaltm.getAllCellInfo();
+                    if (cells == null || cells.isEmpty()) {
                         Dbg.w("RITM.Tracker", "No signal level present");
                     } else {
-                        if (signaltm.getAllCellInfo().get(0).getClass() == CellInfoLte.class) {
-                            CellInfoLte info = (CellInfoLte) signaltm.getAllCellInfo().get(0);
+                        if (cells.get(0).getClass() == CellInfoLte.class) {
+                            CellInfoLte info = (CellInfoLte) cells.get(0);
                             signalLevel = info.getCellSignalStrength().getAsuLevel();
                             // LTE ASU has a wider range than the other types, so dividing by 5
                             // brings it closer to their scale. For example, an LTE ASU of 60 is
                             // sent as 12.
                             signalLevel /= 5;
                         } else {
-                            if (signaltm.getAllCellInfo().get(0).getClass() == CellInfoWcdma.class) {
-                                CellInfoWcdma info = (CellInfoWcdma) signaltm.getAllCellInfo().get(0);
+                            if (cells.get(0).getClass() == CellInfoWcdma.class) {
+                                CellInfoWcdma info = (CellInfoWcdma) cells.get(0);
                                 signalLevel = info.getCellSignalStrength().getAsuLevel();
                             } else {
-                                if (signaltm.getAllCellInfo().get(0).getClass() == CellInfoGsm.class) {
-                                    CellInfoGsm info = (CellInfoGsm) signaltm.getAllCellInfo().get(0);
+                                if (cells.get(0).getClass() == CellInfoGsm.class) {
+                                    CellInfoGsm info = (CellInfoGsm) cells.get(0);
                                     signalLevel = info.getCellSignalStrength().getAsuLevel();
                                 }
                             }
@@ -127,7 +129,7 @@ class BinReadResp {
                 ConnectivityManager conmgr = (ConnectivityManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().CONNECTIVITY_SERVICE);
                 // When Wi-Fi is not the active network, all eight fields are still written with
                 // empty or default values so the layout stays fixed.
-                if (conmgr.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
+                if (conmgr.getActiveNetworkInfo() != null && conmgr.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
                     WifiManager wifimgr = (WifiManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().WIFI_SERVICE);
                     WifiInfo winfo = wifimgr.getConnectionInfo();
                     String wssid = winfo.getSSID();

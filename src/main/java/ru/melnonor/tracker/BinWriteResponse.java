@@ -51,22 +51,22 @@ class BinWriteResponse {
             for (BinCmdParam bcp : bc.GetParams()) {
                 if (bcp.readonly)
                     continue;
+                // This check runs before the value is read: an integer needs its whole width, a
+                // string at least its terminating zero.
+                if (offset + (bcp.type == 0 ? bcp.length : 1) > rec.data.length) {
+                    Dbg.w("RITM.Tracker", "Data underflow");
+                    break;
+                }
                 // type 0 is an integer, type 1 a string
                 if (bcp.type == 0) {
                     bcp.data_i = RitmUtil.BufToInt(rec.data, offset, bcp.length);
                     offset += bcp.length;
                 }
                 else if (bcp.type == 1) {
-                    bcp.data_s = RitmUtil.BufToString(rec.data, offset, bcp.length);
-                    // A string advances the offset by its decoded length, not by its declared
-                    // width.
+                    bcp.data_s = RitmUtil.BufToString(rec.data, offset, Math.min(bcp.length, rec.data.length - offset));
+                    // A string advances the offset by its decoded length, its bytes up to and
+                    // including the zero, not by its declared width.
                     offset += bcp.data_s.length();
-                }
-                // This check runs only after the value is read, so reading past the end of
-                // rec.data has already happened by then.
-                if (offset > rec.data.length) {
-                    Dbg.w("RITM.Tracker", "Data underflow");
-                    break;
                 }
             }
             HandleWrite(bc);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,12 +18,12 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class GeoRitmTask extends Thread {
     /**
-     * Idle limit measured from the last successful write; once exceeded the loop sends a ping
-     * packet.
+     * Idle limit measured from the last successful write; once exceeded after the handshake, the
+     * loop sends a ping packet.
      */
     private static final long TB2_PING_TIMEOUT_MS = 120 * 1000L; // 120 sec
 
-    private boolean done = false;
+    private volatile boolean done = false;
     private Socket socket = null;
     private InputStream is;
     private OutputStream os;
@@ -377,9 +378,12 @@ public class GeoRitmTask extends Thread {
             // Receive message
             length = 0;
             try {
-                // A read timeout leaves length at 0, and the loop goes on to the send steps.
+                // A read timeout leaves length at 0, and the loop goes on to the send steps; any
+                // other read error drops the connection.
                 length = is.read(in);
+            } catch (SocketTimeoutException e) {
             } catch (IOException e) {
+                length = -1;
             }
 
             if (length > 0) {
@@ -416,7 +420,7 @@ public class GeoRitmTask extends Thread {
                 }
             }
 
-            if (ElapsedTime() > TB2_PING_TIMEOUT_MS) {
+            if (GetState() >= HistoryState.READY_TO_BIN2_HISTORY && ElapsedTime() > TB2_PING_TIMEOUT_MS) {
                 Bin2Packet hp = new Bin2Packet(530, 1); // ping
                 if (WriteBuffer(hp.GetBuffer()) == false) {
                     CloseSocketFail("ping: Unable to write data");
@@ -426,9 +430,10 @@ public class GeoRitmTask extends Thread {
             }
         }
 
-        // One last history packet is sent on shutdown, without waiting for the server to
-        // acknowledge it.
-        Bin2SendHistory();
+        // One last history packet is sent on shutdown, when connected, without waiting for the
+        // server to acknowledge it.
+        if (null != socket)
+            Bin2SendHistory();
         CloseSocket();
 
         if (EventBus.getDefault().isRegistered(this)) {

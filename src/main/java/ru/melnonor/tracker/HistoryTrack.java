@@ -16,7 +16,7 @@ class HistoryTrack {
     private List<History> history = null;
     private int max_history_length;
     /**
-     * Lazy singleton without locking; it is shared by the socket thread and its other callers.
+     * Lazy singleton, shared by the socket thread and its other callers, so its methods lock it.
      */
     private static HistoryTrack ht = null;
     private long send_count = 0;
@@ -30,7 +30,7 @@ class HistoryTrack {
         return send_count;
     }
 
-    public static HistoryTrack getInstance() {
+    public static synchronized HistoryTrack getInstance() {
         if (ht == null) {
             ht = new HistoryTrack();
         }
@@ -38,7 +38,7 @@ class HistoryTrack {
         return ht;
     }
 
-    void ReadFromDisk() {
+    synchronized void ReadFromDisk() {
         // Loading is skipped when points are already in memory, so those points are not
         // overwritten by the saved file.
         if (history != null && history.size() > 0) {
@@ -50,16 +50,11 @@ class HistoryTrack {
         history_file_name = AppSettings.getInstance().getFilesDir() + "/" + AppSettings.getInstance().getResources().getString(R.string.history_file_name);
         String msg;
 
-        try {
-            // create a fileinputstream object
-            FileInputStream file = new FileInputStream(history_file_name);
-
-            // create objectinputstream object to read object
-            ObjectInputStream in = new ObjectInputStream(file);
-
+        // create a fileinputstream object, and an objectinputstream object to read object
+        try (FileInputStream file = new FileInputStream(history_file_name);
+             ObjectInputStream in = new ObjectInputStream(file)) {
             // Any read failure, including a missing file, starts an empty track.
             history = (ArrayList<History>) in.readObject();
-            in.close();
             msg = "READ";
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,15 +70,13 @@ class HistoryTrack {
     /**
      * Uses the file name set by ReadFromDisk, so ReadFromDisk must be called first.
      */
-    void WriteOnDisk() {
+    synchronized void WriteOnDisk() {
         String msg;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(history_file_name);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(history_file_name);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(history);
             oos.flush();
-            oos.close();
             msg = "SUCCESS";
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,7 +88,7 @@ class HistoryTrack {
                 + ") file: [" + history_file_name + "] - " + msg);
     }
 
-    void PushBack(History h) {
+    synchronized void PushBack(History h) {
         history.add(h);
 
         // The track is bounded: when it passes the maximum length, the oldest point is dropped.
@@ -106,7 +99,7 @@ class HistoryTrack {
         Dbg.v("RITM.Tracker", "History added, size: " + history.size());
     }
 
-    History ReadBack() {
+    synchronized History ReadBack() {
         if (!history.isEmpty()) {
             return history.get(history.size() - 1);
         } else {
@@ -117,7 +110,7 @@ class HistoryTrack {
     /**
      * Each point removed counts toward GetSendCount; an empty track returns null without counting.
      */
-    History PopFront() {
+    synchronized History PopFront() {
         History h = null;
 
         if (!history.isEmpty()) {
@@ -129,7 +122,7 @@ class HistoryTrack {
         return h;
     }
 
-    int Size() {
+    synchronized int Size() {
         return history != null ? history.size() : 0;
     }
 }

@@ -13,6 +13,7 @@ static boolean isConecctedToInternet()
 	{
 		Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
 		int mExitValue = mIpAddrProcess.waitFor();
+		mIpAddrProcess.destroy();
 		if(mExitValue==0)
 			return true;
 	}
@@ -110,10 +111,13 @@ static byte[] AppendBufferInt(byte[] buf, int value, int sizeOfValue)
 
 /**
  * Writes at most maxSize-1 characters plus a terminating zero byte; this assumes one byte per
- * character in the default charset.
+ * character in the default charset. A null string, which a phone without a radio or SIM gives,
+ * is written empty.
  */
 static byte[] AppendBufferString(byte[] buf, String s, int maxSize)
 {
+	if(s == null)
+		s = "";
 	if(s.length()>(maxSize-1))		// buffer size limitation !!!
 		s = s.substring(0, maxSize-1);
 
@@ -164,15 +168,15 @@ static int BufToInt(byte[] buf, int offs, int size)
 }
 
 /**
- * Appends each byte as its decimal number, not as a character, stopping after the first zero byte,
- * which is included as "0".
+ * Appends each byte as a character, one per byte, stopping after the first zero byte, which is
+ * included.
  */
 static String BufToString(byte[] buf, int offs, int size)
 {
 	String str = "";
 	for(int i=0; i<size; i++, offs++)
 	{
-		str += (int)buf[offs];
+		str += (char)(buf[offs]&0xff);
 		if(buf[offs]==0)
 			break;
 	}

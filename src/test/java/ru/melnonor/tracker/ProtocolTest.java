@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.TrackingServer;
 
@@ -65,6 +69,15 @@ public class ProtocolTest {
     }
 
     @Test
+    public void radioSignalAndWiFiAreAnsweredWithNoNetworkNorCells() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        byte[] out = new BinReadResponse(parse(read(121, 1, 122, 1, 65497, 1))).GetBuffer();
+        assertEquals(3, out[11]);
+        assertEquals('G', out[18]);
+        assertEquals(out.length, RitmUtil.BufToInt(out, 4, 2));
+    }
+
+    @Test
     public void readOfRecordZeroPacksEveryRecordInOneBlock() {
         int one = RitmUtil.BufToInt(new BinReadResponse(parse(read(120, 1))).GetBuffer(), 16, 2);
         int two = RitmUtil.BufToInt(new BinReadResponse(parse(read(120, 2))).GetBuffer(), 16, 2);
@@ -84,6 +97,8 @@ public class ProtocolTest {
         assertEquals(1, AppSettings.getIntPref(PrefNames.I_GET_HISTORY_SERVER, 0));
         assertEquals(3, AppSettings.getIntPref(PrefNames.I_TRACKING_MODE, 0));
 
+        byte[] empty = {1, (byte) 0xb2, 5, 1, 0, 0, 0};
+        assertEquals(13, new BinWriteResponse(parse(TrackingServer.packet(1, 9, BinPacketFunc.WRITE, empty))).GetBuffer().length);
         byte[] unknown = {1, 1, 0, 1, 0, 1, 0, 1};
         assertEquals(19, new BinWriteResponse(parse(TrackingServer.packet(1, 9, BinPacketFunc.WRITE, unknown))).GetBuffer().length);
     }

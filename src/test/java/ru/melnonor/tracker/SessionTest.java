@@ -2,6 +2,8 @@ package ru.melnonor.tracker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,6 +48,7 @@ public class SessionTest {
     @Before
     public void setUp() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Setup.clearTrack();
         Setup.consentAndPermissions();
         AppSettings.setStringPref(PrefNames.IMEI_ID, "355000000000001");
         AppSettings.setIntPref(PrefNames.I_RBIDX, 1);
@@ -86,7 +90,7 @@ public class SessionTest {
         assertTrue(Setup.until(() -> log.toString().contains("lat=55.7520000"), 15000));
 
         String out = log.toString();
-        assertTrue(out, out.contains("<- READ answer #0: 4 blocks"));
+        assertTrue(out, out.contains("<- READ answer #0: 7 blocks"));
         assertTrue(out, out.contains("\"Tracker 1.0 Android\" 0 \"\" \"355000000000001\" 1"));
         assertTrue(out, out.contains("<- login ack #1"));
         assertTrue(out, out.contains("history fields: uid time lat lon alt speed bearing accuracy"));
@@ -140,6 +144,37 @@ public class SessionTest {
             other.accept().close();
             assertEquals(app.getString(R.string.def_addr2), AppSettings.getInstance().GetDefaultHost());
         }
+    }
+
+    @Test
+    public void aTaskBuiltMinutesAgoSendsNoPingBeforeTheHandshake() throws Exception {
+        GeoRitmTask task = new GeoRitmTask();
+        Field lastSend = GeoRitmTask.class.getDeclaredField("lastSend");
+        lastSend.setAccessible(true);
+        lastSend.setLong(task, System.currentTimeMillis() - 180000);
+        task.start();
+        try (Socket s = server.accept()) {
+            s.setSoTimeout(1500);
+            assertThrows(SocketTimeoutException.class, () -> TrackingServer.read(new DataInputStream(s.getInputStream())));
+        } finally {
+            task.close();
+            task.interrupt();
+        }
+    }
+
+    @Test
+    public void closedBeforeItEverConnectedKeepsTheQueuedPointAndLeavesTheBus() throws Exception {
+        AppSettings.setBooleanPref(PrefNames.B_ENABLED, false);
+        HistoryTrack.getInstance().ReadFromDisk();
+        HistoryTrack.getInstance().PushBack(new History(Setup.fix(0), 1));
+        GeoRitmTask task = new GeoRitmTask();
+        task.start();
+        Setup.until(() -> false, 300);
+        task.close();
+        task.interrupt();
+        task.join(5000);
+        assertFalse(EventBus.getDefault().isRegistered(task));
+        assertEquals(1, HistoryTrack.getInstance().Size());
     }
 
     /** Logs the app in and acknowledges 175 and 179. */

@@ -107,9 +107,10 @@ class Setup {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> kind.isInstance(t) && t.isAlive()).count();
     }
 
-    /** Destroys the service and waits for its tasks to end, so that none outlives the test. */
+    /** Destroys the service, if any, and waits for its tasks to end, so that none outlives the test. */
     static void stop(ServiceController<?> service) throws InterruptedException {
-        service.destroy();
+        if (service != null)
+            service.destroy();
         until(() -> threads(RitmServiceTask.class) + threads(GeoRitmTask.class) == 0, 10000);
     }
 
