@@ -60,10 +60,12 @@ class Compress {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
-                origin.close();
             }
             catch (IOException e) {
                 Dbg.e("RITM.Tracker", e.getLocalizedMessage());
+            }
+            finally {
+                try { origin.close(); } catch (IOException e) { Dbg.e("RITM.Tracker", e.getLocalizedMessage()); }
             }
         }
 

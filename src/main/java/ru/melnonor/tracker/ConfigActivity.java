@@ -65,8 +65,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
         setConnectionStatus(AppSettings.getIntPref("i_hs_state", 0));
         setGpsStatus(AppSettings.getIntPref("i_gps_state", 0));
 
-        // Runs before the swipe listener exists. With index 0 it calls storeServer, which reads
-        // the edit fields as they are at this point.
+        // Runs before the swipe listener exists. With index 0 it leaves the stored custom server
+        // as it is.
         this.setServer(initIndex);
 
         ost = new OnSwipeTouch(this);
@@ -183,10 +183,12 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
 
         switch (index) {
 
-            // Saves what the fields hold before they are overwritten with the defaults. This keeps
-            // the custom values typed so far from being lost when switching to the default server.
+            // Saves what the fields hold before they are overwritten with the defaults, when they
+            // hold the custom server. This keeps the custom values typed so far from being lost
+            // when switching to the default server.
             case 0: {
-                this.storeServer();
+                if (AppSettings.getIntPref("i_rbidx", 0) == 1)
+                    this.storeServer();
 
                 ivd.setImageResource(R.drawable.check_on);
                 ivc.setImageResource(R.drawable.check_off);
@@ -236,8 +238,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
 
     /**
      * For index 1, this stores and posts only when the host or port differs from the entry
-     * snapshot. An empty or non-numeric port field makes Integer.valueOf throw here, before the
-     * screen closes.
+     * snapshot. An empty or non-numeric port field counts as port 0.
      */
     private void leaveActivity() {
 
@@ -259,7 +260,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
                 TextView  tvp = (TextView) findViewById(R.id.port_edt);
 
                 String nh = tvh.getText().toString();
-                int    np = Integer.valueOf( tvp.getText().toString() );
+                int    np = 0;
+                try { np = Integer.valueOf( tvp.getText().toString() ); } catch (NumberFormatException e) { e.printStackTrace(); }
 
                 Log.d("Acme.Tracker", "Leave configuration CUSTOM, op: " + initCustomPort + " np: " + np + " oh: " + initCustomHost + " nh: " + nh);
 

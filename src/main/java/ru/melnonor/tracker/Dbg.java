@@ -198,6 +198,7 @@ class Dbg {
                 // Checked on every write, so a file can overshoot the limit by one message at
                 // most.
                 if (checkFileSize()) {
+                    sBufferedWriter.close();
                     sBufferedWriter = new BufferedWriter(new FileWriter(sTheLogFile, true));
                 }
 

@@ -45,6 +45,7 @@ class GpsStatusListener implements GpsStatus.Listener {
     void Stop() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         lm.removeGpsStatusListener(this);
+        gpsFixed = false;
         EventBus.getDefault().post(new BusEvent("GPS_STATE", GpsState.GPS_STOPPED));
         AppSettings.setIntPref("i_gps_state", GpsState.GPS_STOPPED);
     }
@@ -99,6 +100,7 @@ class GpsStatusListener implements GpsStatus.Listener {
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
                 Dbg.v("RITM.Tracker", "GPS_EVENT_STOPPED");
+                gpsFixed = false;
                 EventBus.getDefault().post(new BusEvent("GPS_STATE", GpsState.GPS_STOPPED));
                 AppSettings.setIntPref("i_gps_state", GpsState.GPS_STOPPED);
                 break;

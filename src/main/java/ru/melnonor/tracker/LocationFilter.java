@@ -19,9 +19,9 @@ class LocationFilter {
     static boolean isAcceptPointGPS(Location startLocation, Location endLocation) {
         boolean acceptable;
 
-        // Raw difference of the two bearings, with no wrap at 360; for example, 359 and 1 give
-        // 358.
+        // Difference of the two bearings, wrapped at 360; for example, 359 and 1 give 2.
         float angle = Math.abs(endLocation.getBearing() - startLocation.getBearing());
+        if (angle > 180) angle = 360 - angle;
         float distance = startLocation.distanceTo(endLocation);
         // For example, 10 m/s becomes 36 km/h.
         float speed = (float)(endLocation.getSpeed() * 3.6); // m/sec -> km/hour
@@ -60,7 +60,7 @@ class LocationFilter {
         long time = (endLocation.getTime() - startLocation.getTime()) / 1000; // msec -> sec
 
         /** Point accepted when new coordinates and speed less MAX */
-        boolean result = (! startLocation.equals(endLocation)) && (speed < SPEED_MAX);
+        boolean result = (distance != 0) && (speed < SPEED_MAX);
 
         /** DEBUG OUTPUT ONLY */
         Dbg.v("RITM.Tracker", "NET: " + Boolean.toString(result) +

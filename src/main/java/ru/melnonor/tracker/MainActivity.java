@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public boolean onAlarmEvent(MotionEvent ev) {
+    public synchronized boolean onAlarmEvent(MotionEvent ev) {
         final ImageView alarmBtn = findViewById(R.id.alarm_btn);
 
         final int action = ev.getAction();
@@ -400,7 +400,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // The press count is captured before the delay. If another DOWN arrives or
                         // the button is released during the sleep, the counts no longer match and
                         // the alarm is not raised. Only an unbroken hold of alarm_delay_ms
-                        // triggers it.
+                        // triggers it. The check and the raise hold the activity's lock, as the
+                        // touch handler does, so a release cannot fall between them.
                         int startDownCnt = alarmDownCnt;
                         RitmUtil.Sleep(
                                 AppSettings.getInstance()
@@ -409,6 +410,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         );
                         Dbg.d(TAG, "Alarm DOWN (after sleep): d:" + alarmDownCnt + " up:" + alarmUpCnt);
 
+                        synchronized (MainActivity.this) {
                         if (startDownCnt == alarmDownCnt &&
                                 alarmUpCnt + 1 == alarmDownCnt) {
 
@@ -424,10 +426,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             runOnUiThread(new Runnable() {
 
                                 public void run() {
-                                    alarmBtn.setImageResource(R.drawable.alarm_on);
+                                    if (alarmRaised)
+                                        alarmBtn.setImageResource(R.drawable.alarm_on);
                                     alarmBtn.invalidate();
                                 }
                             });
+                        }
                         }
                     }
                 }).start();
@@ -535,11 +539,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onAllowBtnClick(View view) {
 
         // The consent is stored before recreating, so the next onCreate skips the explanation
-        // screen and goes to the permission check.
+        // screen and goes to the permission check. While permissions are asked for, the answer
+        // recreates the activity instead.
         isConfirm = true;
         AppSettings.setBooleanPref("bg_loc_confirm", true);
-        checkPermissions();
-        recreate();
+        if (checkPermissions())
+            recreate();
     }
 
     /**
@@ -548,9 +553,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        // While the permission screen is shown, the main views and swipeTouch do not exist, so all
-        // touches are swallowed.
-        if (!isConfirm)
+        // While the permission screen or the permission request is shown, the main views and
+        // swipeTouch do not exist, so all touches are swallowed.
+        if (!isConfirm || swipeTouch == null)
             return true;
 
         swipeTouch.onTouchEvent(ev);

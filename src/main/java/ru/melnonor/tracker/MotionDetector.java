@@ -25,7 +25,7 @@ class MotionDetector implements SensorEventListener {
 	private final int MAX_NODATA_DELAY = 3000; // время молчания датчика, после которого переподписываемся на него
 	private int maxDiff = 2000;  		// потенциально значимой смена скорости
 	private int maxDelay = 5000; 		// время ожидания значимой смены скорости (должно быть 5000)
-	private long lastSensorData; 		// переменная подсчета молчания датчика
+	private long lastSensorData = System.currentTimeMillis(); 		// переменная подсчета молчания датчика
 
 	private SensorManager sensorManager = null;
 	private	double gravity[] =  {0, 0, 0};
@@ -90,12 +90,12 @@ class MotionDetector implements SensorEventListener {
 	{
 	    long now = System.currentTimeMillis();
 
-		// Resetting i to 0 after a removal rescans from the start, so no entry is skipped when the
+		// Resetting i to -1 after a removal rescans from the start, so no entry is skipped when the
 		// list shifts.
 		for(int i = 0; i < motionEvents.size(); i++)
 			if( (now - motionEvents.get(i))  > maxDelay) {
 			    motionEvents.remove(i);
-			    i = 0;
+			    i = -1;
 			}
 
 		// Reports false only on the change from true, so the listener gets no repeats.
@@ -170,7 +170,8 @@ class MotionDetector implements SensorEventListener {
 				emulMotion = val;
 				Dbg.w("RITM.Tracker", "MDT: emulate motion - " + emulMotion);
 				// The listener sees motion if either the simulated or the real state is set.
-				if (listener != null) listener.OnMotion(emulMotion || motion);
+				MotionDetectorListener l = listener;
+				if (l != null) l.OnMotion(emulMotion || motion);
 			}
 		}
 

@@ -49,7 +49,7 @@ class RitmServiceTask extends Thread implements MotionDetectorListener {
 		}
 	}
 
-	void onEnableChanged(boolean new_enable) {
+	synchronized void onEnableChanged(boolean new_enable) {
 		Dbg.v("RITM.Tracker", "onEnableChanged: " + new_enable);
 		// Guards against duplicates: enabling twice would create a second MotionDetector.
 		if (enable == new_enable) return;
@@ -175,12 +175,12 @@ class RitmServiceTask extends Thread implements MotionDetectorListener {
 				if ( location.getProvider().equals(LocationManager.NETWORK_PROVIDER) ) {
 					if( LastNetLocation != null  ) {
 						// Network fixes carry no speed or bearing, so both are taken from the
-						// previous fix. The bearing points back toward the previous fix.
+						// previous fix. The bearing points from the previous fix to this one.
 						long seconds = (location.getTime() - LastNetLocation.getTime()) / 1000;
 						// скорость считается только при ненулевом интервале между точками
 						if (seconds != 0)
 							location.setSpeed(LastNetLocation.distanceTo(location) / seconds);
-						location.setBearing(location.bearingTo(LastNetLocation));
+						location.setBearing(LastNetLocation.bearingTo(location));
 					}
 					if (LastNetLocation == null || LocationFilter.isAcceptPointNET(LastNetLocation, location)) {
 						History history = new History(location, RitmUtil.GetHistoryUID());

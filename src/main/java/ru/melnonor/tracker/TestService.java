@@ -10,8 +10,7 @@ import android.os.IBinder;
 public class TestService extends Service
 {
 /**
- * Fixed once per class load from the clock in seconds, then used as both notification id and
- * timestamp.
+ * Fixed once per class load from the clock in seconds, then used as the notification id.
  */
 private static final int ONGOING_NOTIFICATION_ID = (int)(System.currentTimeMillis() / 1000L);
 private static TestTask task = null;
@@ -31,7 +30,7 @@ private void taskFinish()
 private void taskStart()
 {
 	Dbg.d(Tag.TAG, "TestService: taskStart");
-	Notification notification = new Notification(R.drawable.logo, "tracker", ONGOING_NOTIFICATION_ID);
+	Notification notification = new Notification(R.drawable.logo, "tracker", System.currentTimeMillis());
 	// The returned PendingIntent is not attached to the notification.
 	PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
 

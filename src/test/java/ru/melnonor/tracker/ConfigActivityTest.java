@@ -102,6 +102,7 @@ public class ConfigActivityTest {
         assertEquals(1, AppSettings.getIntPref(PrefNames.I_RBIDX, 0));
         type("10.0.0.1", "2000");
         tap(R.id.def_server_chk);
+        tap(R.id.def_server_chk);
         assertEquals(0, AppSettings.getIntPref(PrefNames.I_RBIDX, 1));
         assertEquals("10.0.0.1", AppSettings.getStringPref(PrefNames.S_CUSTOM_ADDR, ""));
         assertEquals(2000, AppSettings.getIntPref(PrefNames.I_CUSTOM_PORT, 0));
@@ -118,6 +119,10 @@ public class ConfigActivityTest {
         type("example.host", "65536");
         tap(R.id.back);
         assertEquals(2, ShadowToast.shownToastCount());
+        open();
+        type("example.host", "");
+        tap(R.id.back);
+        assertTrue(config.get().isFinishing());
         assertFalse(AppSettings.getStringPref(PrefNames.S_CUSTOM_ADDR, "").equals("example.host"));
         assertFalse(AppSettings.getIntPref(PrefNames.I_CUSTOM_PORT, 0) == 65536);
     }

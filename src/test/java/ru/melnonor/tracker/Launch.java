@@ -115,7 +115,7 @@ public class Launch {
         System.out.println("user: " + what);
         switch (what) {
             case "allow":
-                activity.findViewById(R.id.allow_btn).performClick();
+                Setup.tap(activity, activity.findViewById(R.id.allow_btn));
                 Setup.grantAsked(activity);
                 break;
             case "start":

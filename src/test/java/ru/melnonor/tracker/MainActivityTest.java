@@ -116,9 +116,9 @@ public class MainActivityTest {
     public void firstStartAllowStoresConsentAsksAndOpensMainScreenOnceGranted() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Activity consent = main.get();
-        // The user answers the permission request before the recreate that Allow posts runs.
-        consent.findViewById(R.id.allow_btn).performClick();
+        Setup.tap(consent, consent.findViewById(R.id.allow_btn));
         assertTrue(AppSettings.getBooleanPref(PrefNames.BG_LOC_CONFIRM, false));
+        assertTrue(main.get() == consent);
         assertTrue(Arrays.asList(Setup.grantAsked(consent)).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -130,6 +130,7 @@ public class MainActivityTest {
     public void refusedPermissionsShowDialogWhoseOkFinishes() {
         AppSettings.setBooleanPref(PrefNames.BG_LOC_CONFIRM, true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        Setup.touch(main.get(), 100, 100, MotionEvent.ACTION_DOWN);
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
         main.get().onRequestPermissionsResult(0, perms, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -45,7 +45,7 @@ public class MotionDetectorTest {
 
         SensorEventListener detector = sensors.getListeners().get(0);
         app.getSystemService(SensorManager.class).unregisterListener(detector);
-        assertTrue(Setup.until(() -> sensors.hasListener(detector), 3000));
+        assertTrue(Setup.until(() -> sensors.hasListener(detector), 5000));
 
         int delay = app.getResources().getInteger(R.integer.motion_delay);
         assertTrue(Setup.until(() -> {

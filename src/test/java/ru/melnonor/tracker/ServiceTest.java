@@ -154,7 +154,7 @@ public class ServiceTest {
         HistoryTrack.getInstance().PopFront();
         History h = HistoryTrack.getInstance().PopFront();
         assertEquals(a.distanceTo(b) / 10, h.speed, 0.01);
-        assertEquals(b.bearingTo(a), h.bearing, 0.01);
+        assertEquals(a.bearingTo(b), h.bearing, 0.01);
     }
 
     @Test
@@ -231,6 +231,10 @@ public class ServiceTest {
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 45, 90, true, true, true, false, 0, false, 0).build();
         phone.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
         assertEquals(GpsState.GPS_FIX_STARTED, AppSettings.getIntPref(PrefNames.I_GPS_STATE, -1));
+        phone.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        phone.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+        phone.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        assertEquals(GpsState.GPS_FIX_STARTED, AppSettings.getIntPref(PrefNames.I_GPS_STATE, -1));
         ShadowGpsLocationManager.gnssStatus = new GnssStatus.Builder().build();
         phone.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
         assertEquals(GpsState.GPS_FIX_STOPPED, AppSettings.getIntPref(PrefNames.I_GPS_STATE, -1));
@@ -238,7 +242,7 @@ public class ServiceTest {
         assertEquals(GpsState.GPS_STOPPED, AppSettings.getIntPref(PrefNames.I_GPS_STATE, -1));
 
         int[] states = posted.stream().filter(e -> e.name.equals(BusEventNames.GPS_STATE)).mapToInt(e -> (int) e.data).toArray();
-        assertEquals("[1, 2, 3, 0]", java.util.Arrays.toString(states));
+        assertEquals("[1, 2, 0, 1, 2, 3, 0]", java.util.Arrays.toString(states));
         listener.Stop();
         assertTrue(device.getGpsStatusListeners().isEmpty());
     }
