@@ -411,27 +411,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Dbg.d(TAG, "Alarm DOWN (after sleep): d:" + alarmDownCnt + " up:" + alarmUpCnt);
 
                         synchronized (MainActivity.this) {
-                        if (startDownCnt == alarmDownCnt &&
-                                alarmUpCnt + 1 == alarmDownCnt) {
+                            if (startDownCnt == alarmDownCnt &&
+                                    alarmUpCnt + 1 == alarmDownCnt) {
 
-                            alarmRaised = true;
+                                alarmRaised = true;
 
-                            // This runs on the worker thread, so only the image change is posted
-                            // back to the UI thread. The vibration is a long 120000 ms pulse that
-                            // a later cancel() on release stops.
-                            Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                            v.vibrate(120000);
-                            EventBus.getDefault().post(new BusEvent("ALARM_TOGGLE", true));
+                                // This runs on the worker thread, so only the image change is
+                                // posted back to the UI thread. The vibration is a long 120000 ms
+                                // pulse that a later cancel() on release stops.
+                                Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                                v.vibrate(120000);
+                                EventBus.getDefault().post(new BusEvent("ALARM_TOGGLE", true));
 
-                            runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
 
-                                public void run() {
-                                    if (alarmRaised)
-                                        alarmBtn.setImageResource(R.drawable.alarm_on);
-                                    alarmBtn.invalidate();
-                                }
-                            });
-                        }
+                                    public void run() {
+                                        if (alarmRaised)
+                                            alarmBtn.setImageResource(R.drawable.alarm_on);
+                                        alarmBtn.invalidate();
+                                    }
+                                });
+                            }
                         }
                     }
                 }).start();
