@@ -2,6 +2,7 @@ package ru.melnonor.tracker;
 
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.CellInfo;
@@ -78,7 +79,8 @@ class BinReadResp {
                 ConnectivityManager cm = (ConnectivityManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().CONNECTIVITY_SERVICE);
                 TelephonyManager tm = (TelephonyManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().TELEPHONY_SERVICE);
                 // getActiveNetworkInfo() returns null when no network is active, and GPRS is sent then.
-                String netType = cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ?
+                NetworkInfo active = cm.getActiveNetworkInfo();
+                String netType = active != null && active.getType() == ConnectivityManager.TYPE_WIFI ?
                         "Wi-Fi" : "GPRS";
                 buffer = RitmUtil.AppendBufferString(buffer, netType, bc.GetParams().get(0).length);
                 buffer = RitmUtil.AppendBufferString(buffer, android.os.Build.DEVICE, bc.GetParams().get(1).length);
@@ -129,7 +131,8 @@ class BinReadResp {
                 ConnectivityManager conmgr = (ConnectivityManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().CONNECTIVITY_SERVICE);
                 // When Wi-Fi is not the active network, all eight fields are still written with
                 // empty or default values so the layout stays fixed.
-                if (conmgr.getActiveNetworkInfo() != null && conmgr.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
+                NetworkInfo conInfo = conmgr.getActiveNetworkInfo();
+                if (conInfo != null && conInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     WifiManager wifimgr = (WifiManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().WIFI_SERVICE);
                     WifiInfo winfo = wifimgr.getConnectionInfo();
                     String wssid = winfo.getSSID();
