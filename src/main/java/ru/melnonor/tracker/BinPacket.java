@@ -34,7 +34,7 @@ class BinPacket {
     boolean isValid1() { return valid && version == 1; }
     boolean isValid2() { return valid && version == 2; }
     boolean isRead() { return function == BinPacketFunc.READ; }
-    boolean isWrite() { return function == BinPacketFunc.TB2_WR; }
+    boolean isWrite() { return function == BinPacketFunc.WRITE; }
 
     BinPacket(byte[] buf, int expectSize) {
         valid = false;

@@ -29,7 +29,7 @@ class BinReadResp {
     BinReadResp(BinPacket pkt) {
         buffer = new byte[0];
 
-        buffer = RitmUtil.AppendBufferInt(buffer, 0x808080, 3);
+        buffer = RitmUtil.AppendBufferInt(buffer, BinPacket.MARKER, 3);
         buffer = RitmUtil.AppendBufferInt(buffer, 1, 1);
         buffer = RitmUtil.AppendBufferInt(buffer, 0xDEAD, 2); // packet length placeholder, set in FinalizePacket
         buffer = RitmUtil.AppendBufferInt(buffer, pkt.addrTo, 1);

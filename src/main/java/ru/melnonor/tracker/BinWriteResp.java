@@ -11,7 +11,7 @@ class BinWriteResp {
 
     BinWriteResp(BinPacket bp) {
         buffer = new byte[BUF_SIZE];
-        RitmUtil.IntToBuf(0x808080, buffer,0, 3);
+        RitmUtil.IntToBuf(BinPacket.MARKER, buffer,0, 3);
         RitmUtil.IntToBuf(1, buffer, 3, 1);
         // The length field counts the whole 13 bytes, CRC included.
         RitmUtil.IntToBuf(buffer.length, buffer, 4, 2);

@@ -53,16 +53,15 @@ class BinWriteResponse {
                     continue;
                 // This check runs before the value is read: an integer needs its whole width, a
                 // string at least its terminating zero.
-                if (offset + (bcp.type == 0 ? bcp.length : 1) > rec.data.length) {
+                if (offset + (bcp.type == BinCmd.TYPE_INT ? bcp.length : 1) > rec.data.length) {
                     Dbg.w("RITM.Tracker", "Data underflow");
                     break;
                 }
-                // type 0 is an integer, type 1 a string
-                if (bcp.type == 0) {
+                if (bcp.type == BinCmd.TYPE_INT) {
                     bcp.data_i = RitmUtil.BufToInt(rec.data, offset, bcp.length);
                     offset += bcp.length;
                 }
-                else if (bcp.type == 1) {
+                else if (bcp.type == BinCmd.TYPE_STRING) {
                     bcp.data_s = RitmUtil.BufToString(rec.data, offset, Math.min(bcp.length, rec.data.length - offset));
                     // A string advances the offset by its decoded length, its bytes up to and
                     // including the zero, not by its declared width.

@@ -214,7 +214,7 @@ public class GeoRitmTask extends Thread {
     private void ProcessBin2Response(BinPacket bp) {
         // Error responses are logged and otherwise ignored: the state stays put and any resend
         // buffer is kept.
-        if ((bp.function == 132) || (bp.function == 133)) { // error responses
+        if ((bp.function == BinPacketFunc.TB2_WRERR) || (bp.function == BinPacketFunc.TB2_WRENCERR)) { // error responses
             Dbg.w("RITM.Tracker", "Response error: " + Integer.toString(bp.number));
             return;
         }
@@ -268,10 +268,10 @@ public class GeoRitmTask extends Thread {
     private boolean Bin2SendHistory() {
         int ht_size = HistoryTrack.getInstance().Size();
         // For example, with 45 points queued the first packet carries 31 and the next carries 14.
-        int send_size = ht_size < 31 ? ht_size : 31; // at most 31 per packet
+        int send_size = ht_size < Bin2Packet.MAX_HISTORY_IN_PACKAGE ? ht_size : Bin2Packet.MAX_HISTORY_IN_PACKAGE;
 
         if (send_size > 0) {
-            Bin2Packet hp = new Bin2Packet(1454, send_size);
+            Bin2Packet hp = new Bin2Packet(BinCommands.IDX_FOR_HISTORY, send_size);
             byte[] hb = hp.GetBuffer();
             // The copy is saved before writing, so a failed write still leaves it to be resent
             // after reconnecting.
