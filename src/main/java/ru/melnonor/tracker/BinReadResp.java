@@ -98,7 +98,7 @@ class BinReadResp {
                 int signalLevel = 99;
 
                 // getAllCellInfo is read once, since each call can return a different list.
-                if (android.os.Build.VERSION.SDK_INT > 14) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     List<CellInfo> cells = signaltm.getAllCellInfo();
                     if (cells == null || cells.isEmpty()) {
                         Dbg.w("RITM.Tracker", "No signal level present");

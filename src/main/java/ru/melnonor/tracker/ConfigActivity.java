@@ -114,12 +114,12 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
     private void setGpsStatus(int state) {
         ImageView iv = findViewById(R.id.gps_c);
         switch (state) {
-            case 2:
+            case GpsState.GPS_FIX_STARTED:
                 iv.setImageResource(R.drawable.gps_on_c);
                 break;
-            case 0:
-            case 1:
-            case 3:
+            case GpsState.GPS_STOPPED:
+            case GpsState.GPS_STARTED:
+            case GpsState.GPS_FIX_STOPPED:
                 iv.setImageResource(R.drawable.gps_off_c);
                 break;
         }
@@ -132,11 +132,11 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
     private void setConnectionStatus(int state) {
         ImageView iv = findViewById(R.id.online_c);
         switch(state) {
-            case 0:
-            case 1:
+            case HistorySocketState.DISCONNECTED:
+            case HistorySocketState.CONNECTING:
                 iv.setImageResource(R.drawable.online_off_c);
                 break;
-            case 2:
+            case HistorySocketState.CONNECTED:
                 iv.setImageResource(R.drawable.online_on_c);
                 break;
         }

@@ -181,8 +181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The results are read per index against permissions. An empty result array, which Android
         // delivers when the request is interrupted, counts as all granted and leads to a recreate.
         for (int i = 0; i < permissions.length; i++) {
-            // PERMISSION_GRANTED : Constant Value: 0
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 Dbg.w(TAG, "Permission " + permissions[i] + " - DENIED");
                 allGranted = false;
             }
@@ -234,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // ACCESS_BACKGROUND_LOCATION exists only from API 29, so it is appended there and never
         // requested on older systems.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             required_perms = Arrays.copyOf(required_perms, required_perms.length + 1);
             required_perms[required_perms.length - 1] = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
         }
@@ -305,14 +304,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // States 0, 1 and 3 show GPS as off, and only 2 shows it as on. Any other value leaves the
         // previous image in place.
         switch (gps_state) {
-            case 0:
-            case 1:
+            case GpsState.GPS_STOPPED:
+            case GpsState.GPS_STARTED:
                 img.setImageResource(R.drawable.gps_off);
                 break;
-            case 2:
+            case GpsState.GPS_FIX_STARTED:
                 img.setImageResource(R.drawable.gps_on);
                 break;
-            case 3:
+            case GpsState.GPS_FIX_STOPPED:
                 img.setImageResource(R.drawable.gps_off);
                 break;
         }
@@ -326,11 +325,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ImageView img = findViewById(R.id.online_ind);
         // Only state 2 shows online. Values other than 0 to 2 leave the previous image in place.
         switch (is_state) {
-            case 0:
-            case 1:
+            case HistorySocketState.DISCONNECTED:
+            case HistorySocketState.CONNECTING:
                 img.setImageResource(R.drawable.online_off);
                 break;
-            case 2:
+            case HistorySocketState.CONNECTED:
                 img.setImageResource(R.drawable.online_on);
                 break;
         }
