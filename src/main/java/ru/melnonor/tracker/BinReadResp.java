@@ -1,5 +1,6 @@
 package ru.melnonor.tracker;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -76,8 +77,8 @@ class BinReadResp {
                 buffer = RitmUtil.AppendBufferString(buffer, "", bc.GetParams().get(2).length);
                 break;
             case 121: // radio
-                ConnectivityManager cm = (ConnectivityManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().CONNECTIVITY_SERVICE);
-                TelephonyManager tm = (TelephonyManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().TELEPHONY_SERVICE);
+                ConnectivityManager cm = (ConnectivityManager) AppSettings.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) AppSettings.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
                 // getActiveNetworkInfo() returns null when no network is active, and GPRS is sent then.
                 NetworkInfo active = cm.getActiveNetworkInfo();
                 String netType = active != null && active.getType() == ConnectivityManager.TYPE_WIFI ?
@@ -92,7 +93,7 @@ class BinReadResp {
                 buffer = RitmUtil.AppendBufferString(buffer, (record == 2) ? "" : tm.getNetworkOperatorName(), bc.GetParams().get(5).length);
                 break;
             case 122: // signal level
-                TelephonyManager signaltm = (TelephonyManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().TELEPHONY_SERVICE);
+                TelephonyManager signaltm = (TelephonyManager) AppSettings.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
                 // 99 is sent when no cell info is available or the first cell's type is not LTE,
                 // WCDMA or GSM.
                 int signalLevel = 99;
@@ -128,12 +129,12 @@ class BinReadResp {
                 buffer = RitmUtil.AppendBufferInt(buffer, (record != 2) ? signalLevel : 99, bc.GetParams().get(0).length);
                 break;
             case 65497: // Wi-Fi info
-                ConnectivityManager conmgr = (ConnectivityManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().CONNECTIVITY_SERVICE);
+                ConnectivityManager conmgr = (ConnectivityManager) AppSettings.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // When Wi-Fi is not the active network, all eight fields are still written with
                 // empty or default values so the layout stays fixed.
                 NetworkInfo conInfo = conmgr.getActiveNetworkInfo();
                 if (conInfo != null && conInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    WifiManager wifimgr = (WifiManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().WIFI_SERVICE);
+                    WifiManager wifimgr = (WifiManager) AppSettings.getInstance().getSystemService(Context.WIFI_SERVICE);
                     WifiInfo winfo = wifimgr.getConnectionInfo();
                     String wssid = winfo.getSSID();
                     DhcpInfo wdhcp = wifimgr.getDhcpInfo();
@@ -159,8 +160,6 @@ class BinReadResp {
                 }
                 break;
             case 1450: // phone info
-                TelephonyManager pitm = (TelephonyManager) AppSettings.getInstance().getSystemService(AppSettings.getInstance().TELEPHONY_SERVICE);
-
                 buffer = RitmUtil.AppendBufferString(buffer, AppSettings.getInstance().getResources().getString(R.string.ver_v_ex), bc.GetParams().get(0).length);
                 buffer = RitmUtil.AppendBufferInt(buffer, 0, bc.GetParams().get(1).length);
                 buffer = RitmUtil.AppendBufferString(buffer, "", bc.GetParams().get(2).length);
@@ -182,9 +181,9 @@ class BinReadResp {
                 buffer = RitmUtil.AppendBufferInt(buffer, 0, bc.GetParams().get(0).length);
                 break;
             case 65499: // connection server
-                Integer i_rb = AppSettings.getIntPref("i_rbidx", 0);
+                int i_rb = AppSettings.getIntPref("i_rbidx", 0);
                 String addr = AppSettings.getInstance().GetDefaultHost();
-                Integer port = AppSettings.getInstance().GetDefaultPort();
+                int port = AppSettings.getInstance().GetDefaultPort();
                 // The custom server address and port are reported only when preference i_rbidx is
                 // 1. Otherwise the built-in defaults are sent.
                 if (i_rb == 1) {
@@ -202,7 +201,7 @@ class BinReadResp {
                 buffer = RitmUtil.AppendBufferInt(buffer, 1024, bc.GetParams().get(1).length);
                 break;
             case 1458: // tracking mode
-                Integer tmode = AppSettings.getIntPref("TRACKING_MODE", 0);
+                int tmode = AppSettings.getIntPref("TRACKING_MODE", 0);
                 buffer = RitmUtil.AppendBufferInt(buffer, tmode, bc.GetParams().get(0).length);
                 break;
             default:
@@ -229,8 +228,7 @@ class BinReadResp {
         RitmUtil.IntToBuf(buffer.length+2, buffer,4, 2);  // 2 bytes for CRC16
 
         // Calculate CRC
-        Integer crc = RitmUtil.Crc16(buffer, buffer.length);
-        buffer = RitmUtil.AppendBufferInt(buffer, crc, 2);
+        buffer = RitmUtil.AppendBufferInt(buffer, RitmUtil.Crc16(buffer, buffer.length), 2);
     }
 
     /**

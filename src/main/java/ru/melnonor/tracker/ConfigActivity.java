@@ -74,7 +74,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
     }
 
     public void renderImei() {
-        TextView tv = (TextView) this.findViewById(R.id.IMEI_c);
+        TextView tv = this.findViewById(R.id.IMEI_c);
         tv.setText( AppSettings.getInstance().BuildIMEI() );
     }
 
@@ -151,8 +151,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
     private boolean storeServer() {
 
         try {
-            TextView tv_h = (TextView) findViewById(R.id.host_edt);
-            TextView tv_p = (TextView) findViewById(R.id.port_edt);
+            TextView tv_h = findViewById(R.id.host_edt);
+            TextView tv_p = findViewById(R.id.port_edt);
 
             String host = tv_h.getText().toString();
             int    port = Integer.valueOf( tv_p.getText().toString() );
@@ -173,10 +173,10 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
 
     private void setServer(int index) {
 
-        ImageView ivd = (ImageView)findViewById(R.id.def_server_chk);
-        ImageView ivc = (ImageView)findViewById(R.id.cust_server_chk);
-        TextView  tvh = (TextView) findViewById(R.id.host_edt);
-        TextView  tvp = (TextView) findViewById(R.id.port_edt);
+        ImageView ivd = findViewById(R.id.def_server_chk);
+        ImageView ivc = findViewById(R.id.cust_server_chk);
+        TextView  tvh = findViewById(R.id.host_edt);
+        TextView  tvp = findViewById(R.id.port_edt);
 
         String defaultHost = AppSettings.getInstance().GetDefaultHost();
         int    defaultPort = AppSettings.getInstance().GetDefaultPort();
@@ -256,8 +256,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnLongClic
 
             case 1: {
 
-                TextView  tvh = (TextView) findViewById(R.id.host_edt);
-                TextView  tvp = (TextView) findViewById(R.id.port_edt);
+                TextView  tvh = findViewById(R.id.host_edt);
+                TextView  tvp = findViewById(R.id.port_edt);
 
                 String nh = tvh.getText().toString();
                 int    np = 0;

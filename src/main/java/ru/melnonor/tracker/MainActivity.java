@@ -657,12 +657,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Set the clipboard's primary clip.
                 clipboard.setPrimaryClip(clip);
-                Context context = getApplicationContext();
 
-                CharSequence text = "IMEI copied to Clipboard";
-                int duration = Toast.LENGTH_LONG;
-
-                Toast.makeText(context, text, duration).show();
+                Toast.makeText(getApplicationContext(), "IMEI copied to Clipboard", Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.logo) {
 
