@@ -341,7 +341,7 @@ public class GeoRitmTask extends Thread {
                 if (ht_count > 0) {
                     // While disabled, the connection is used only to send queued points and only
                     // when the internet is reachable.
-                    if (RitmUtil.isConecctedToInternet()) {
+                    if (RitmUtil.isConnectedToInternet()) {
                         emptyHistory = true;
                         // go to send
                     } else {

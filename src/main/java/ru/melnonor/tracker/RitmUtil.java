@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class RitmUtil
 {
-static boolean isConecctedToInternet()
+static boolean isConnectedToInternet()
 {
 	Runtime runtime = Runtime.getRuntime();
 	try
