@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: the settings screen, driven as a user drives it. */
+/** The settings screen and its log report, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: Dbg writes every level to its file and rotates it past 2 MB, keeping ten. */
+/** Dbg writes every level to its file and rotates it past 2 MB, keeping ten. */
 @RunWith(RobolectricTestRunner.class)
 public class DbgTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3, 5, 8 and 11 on the main screen, driven as a user drives them. */
+/** Consent, permissions, the main screen, start/stop, the alarm, id copy and diagnostics, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 13: the accelerometer turns location updates on and off, and a silent one is resubscribed. */
+/** The accelerometer turns location updates on and off, and a silent one is resubscribed. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectorTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 4, 5, 6, 12: the device id, the service and its tasks, tracking, broadcasts, GPS state. */
+/** The device id, the service and its tasks, tracking, broadcasts, GPS state. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.TrackingServer;
 
-/** Job 7: the server session, with RitmService starting the tasks, against a loopback peer. */
+/** The server session, with RitmService starting the tasks, against a loopback peer. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Application app = RuntimeEnvironment.getApplication();
