@@ -130,7 +130,7 @@ public class SessionTest {
         gps.simulateLocation(Setup.fix(3));
         assertTrue(Setup.until(() -> resent.get() != null, 15000));
 
-        assertEquals(1454, TrackingServer.get(first.get(), 11, 2));
+        assertEquals(BinCommands.IDX_FOR_HISTORY, TrackingServer.get(first.get(), 11, 2));
         assertTrue(quietAfterError.get());
         assertArrayEquals(first.get(), resent.get());
     }
@@ -180,7 +180,7 @@ public class SessionTest {
     /** Logs the app in and acknowledges 175 and 179. */
     private static DataInputStream handshake(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
-        s.getOutputStream().write(TrackingServer.packet(1, 0, 3, new byte[]{1, (byte) 0xab, 5, 1, 0, 1, 0, 1}));
+        s.getOutputStream().write(TrackingServer.packet(1, 0, BinPacketFunc.WRITE, new byte[]{1, (byte) 0xab, 5, 1, 0, 1, 0, 1}));
         TrackingServer.read(in);
         for (int step = 0; step < 2; step++)
             s.getOutputStream().write(TrackingServer.packet(2, TrackingServer.get(TrackingServer.read(in), 8, 2), 4, new byte[0]));
