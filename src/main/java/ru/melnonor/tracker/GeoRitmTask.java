@@ -268,7 +268,7 @@ public class GeoRitmTask extends Thread {
     private boolean Bin2SendHistory() {
         int ht_size = HistoryTrack.getInstance().Size();
         // For example, with 45 points queued the first packet carries 31 and the next carries 14.
-        int send_size = ht_size < Bin2Packet.MAX_HISTORY_IN_PACKAGE ? ht_size : Bin2Packet.MAX_HISTORY_IN_PACKAGE;
+        int send_size = Math.min(ht_size, Bin2Packet.MAX_HISTORY_IN_PACKAGE);
 
         if (send_size > 0) {
             Bin2Packet hp = new Bin2Packet(BinCommands.IDX_FOR_HISTORY, send_size);
