@@ -47,8 +47,8 @@ public class ProtocolTest {
         crc[crc.length - 1] ^= 1;
         assertFalse(parse(crc).isValid1());
         assertFalse(parse(TrackingServer.packet(1, 7, 2, new byte[]{0})).isValid1());
-        assertFalse(parse(TrackingServer.packet(2, 7, 3, new byte[0])).isValid2());
-        assertTrue(parse(TrackingServer.packet(2, 7, 133, new byte[0])).isValid2());
+        assertFalse(parse(TrackingServer.packet(2, 7, BinPacketFunc.TB2_WR, new byte[0])).isValid2());
+        assertTrue(parse(TrackingServer.packet(2, 7, BinPacketFunc.TB2_WRENCERR, new byte[0])).isValid2());
         byte[] count = read(120, 1);
         count[11] = 2;
         RitmUtil.IntToBuf(RitmUtil.Crc16(count, count.length - 2), count, count.length - 2, 2);

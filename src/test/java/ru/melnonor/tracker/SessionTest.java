@@ -110,7 +110,7 @@ public class SessionTest {
             try (Socket a = server.accept()) {
                 DataInputStream in = handshake(a);
                 first.set(TrackingServer.read(in));
-                a.getOutputStream().write(TrackingServer.packet(2, TrackingServer.get(first.get(), 8, 2), 133, new byte[0]));
+                a.getOutputStream().write(TrackingServer.packet(2, TrackingServer.get(first.get(), 8, 2), BinPacketFunc.TB2_WRENCERR, new byte[0]));
                 a.setSoTimeout(1500);
                 try {
                     TrackingServer.read(in);
@@ -183,7 +183,7 @@ public class SessionTest {
         s.getOutputStream().write(TrackingServer.packet(1, 0, BinPacketFunc.WRITE, new byte[]{1, (byte) 0xab, 5, 1, 0, 1, 0, 1}));
         TrackingServer.read(in);
         for (int step = 0; step < 2; step++)
-            s.getOutputStream().write(TrackingServer.packet(2, TrackingServer.get(TrackingServer.read(in), 8, 2), 4, new byte[0]));
+            s.getOutputStream().write(TrackingServer.packet(2, TrackingServer.get(TrackingServer.read(in), 8, 2), BinPacketFunc.TB2_WROK, new byte[0]));
         return in;
     }
 }
